@@ -66,14 +66,15 @@ public class AudioTools {
                     }
                     offset += written;
                 }
-                if (playing) {
+                boolean ranToEnd = playing;
+                if (ranToEnd) {
                     audioTrack.stop();
                 } else {
                     audioTrack.pause();
                     audioTrack.flush();
                 }
                 audioTrack.release();
-                if (playing) {
+                if (ranToEnd) {
                     handler.sendEmptyMessage(300);
                 }
             }
