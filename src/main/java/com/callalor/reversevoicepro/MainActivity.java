@@ -18,6 +18,7 @@ import android.support.annotation.NonNull;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
@@ -151,8 +152,9 @@ public class MainActivity extends AppCompatActivity {
         switch (requestCode) {
             case REQUEST_CODE_ASK_PERMISSION_RECORD_AUDIO:
 
-                // A single non-granted entry is enough to abort; with an empty permissions array,
-                // the loop does nothing and the code proceeds as granted.
+                // A single non-granted entry is enough to abort; empty arrays mean the request was
+                // interrupted, and nothing starts.
+                if (grantResults.length == 0) return;
                 for (int index = permissions.length - 1; index >= 0; --index) {
                     if (grantResults[index] != PackageManager.PERMISSION_GRANTED) {
 
@@ -191,6 +193,7 @@ public class MainActivity extends AppCompatActivity {
                 break;
             case REQUEST_CODE_ASK_PERMISSION_WRITE_EXT_STORAGE:
 
+                if (grantResults.length == 0) return;
                 for (int index = permissions.length - 1; index >= 0; --index) {
                     if (grantResults[index] != PackageManager.PERMISSION_GRANTED) {
 
@@ -209,6 +212,9 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }
 
+                // A running take goes on; import and share wait until it has ended.
+                if (state == ButtonState.RECORDING) break;
+
                 // selectedAction must have been stored in onOptionsItemSelected before
                 // checkPermissionsWrite ran, because the system answer can arrive later.
                 if(selectedAction == R.id.action_import) {
@@ -223,8 +229,8 @@ public class MainActivity extends AppCompatActivity {
                 // first, but only when recorded data exists.
                 if(selectedAction == R.id.action_share)
                 {
-                    // Buttons are disabled before exporting and are not re-enabled here; handler
-                    // case 400 re-enables them.
+                    // Buttons are disabled before exporting; handler case 400, or 500 after a
+                    // failure, re-enables them.
                     if(currentFile != null)
                     {
                         try {
@@ -242,6 +248,8 @@ public class MainActivity extends AppCompatActivity {
 
                         } catch (IOException e) {
                             e.printStackTrace();
+                            mHander.sendEmptyMessage(4001);
+                            mHander.sendEmptyMessage(500);
                         }
                     }
                     else
@@ -260,13 +268,14 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Stops both recorder and player so neither outlives the activity.
+     * Stops recorder, player and counter so none outlives the activity.
      */
     @Override
     public void onDestroy(){
         super.onDestroy();
         audioTools.stopRecording();
         audioTools.stopPlayback();
+        stopCounter();
     }
 
 
@@ -276,8 +285,7 @@ public class MainActivity extends AppCompatActivity {
         // untouched.
         if (requestCode == 1 && resultCode == RESULT_OK) {
 
-            // All buttons stay disabled while the import runs; nothing in this method re-enables
-            // them.
+            // All buttons stay disabled while the import runs; handler case 500 re-enables them.
             imgRecord.setImageResource(R.drawable.record_disabled);
             imgStop.setImageResource(R.drawable.stop_disabled);
             imgPlay.setImageResource(R.drawable.play_disabled);
@@ -295,6 +303,8 @@ public class MainActivity extends AppCompatActivity {
 
             } catch (IOException e) {
                 e.printStackTrace();
+                mHander.sendEmptyMessage(4001);
+                mHander.sendEmptyMessage(500);
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -429,12 +439,13 @@ public class MainActivity extends AppCompatActivity {
                         imgPlay.setEnabled(true);
                         imgRewind.setEnabled(true);
 
-                        Uri uri = Uri.parse(currentFile.getAbsolutePath());
+                        Uri uri = FileProvider.getUriForFile(MainActivity.this, getPackageName() + ".fileprovider", currentFile);
 
                         Intent intentShareFile = new Intent(Intent.ACTION_SEND);
 
                         intentShareFile.setType("audio/*");
                         intentShareFile.putExtra(Intent.EXTRA_STREAM, uri);
+                        intentShareFile.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                         startActivity(Intent.createChooser(intentShareFile, getString(R.string.action_share)));
 
@@ -886,6 +897,8 @@ public class MainActivity extends AppCompatActivity {
 
                     } catch (IOException e) {
                         e.printStackTrace();
+                        mHander.sendEmptyMessage(4001);
+                        mHander.sendEmptyMessage(500);
                     }
                 }
             }

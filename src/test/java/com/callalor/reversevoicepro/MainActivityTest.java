@@ -42,9 +42,11 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -219,6 +221,15 @@ public class MainActivityTest {
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
         idle();
         assertArrayEquals(samples, take());
+
+        // A file that cannot be read.
+        shadowOf(activity).clickMenuItem(R.id.action_import);
+        pick = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(new File("/no/such/picked.wav"))));
+        idle();
+        assertArrayEquals(samples, take());
+        assertEnabled(true, true, false, true);
     }
 
     @Test
@@ -253,7 +264,14 @@ public class MainActivityTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("audio/*", send.getType());
-        assertEquals(Uri.parse(file.getAbsolutePath()), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        byte[] shared = new byte[wav(samples).length];
+        try (InputStream in = activity.getContentResolver().openInputStream(stream)) {
+            new DataInputStream(in).readFully(shared);
+            assertEquals(-1, in.read());
+        }
+        assertArrayEquals(wav(samples), shared);
         assertEnabled(true, true, false, true);
 
         // With a file named, Share writes straight to it.
@@ -263,6 +281,30 @@ public class MainActivityTest {
         assertEquals(nameDialog, ShadowAlertDialog.getLatestAlertDialog());
         assertArrayEquals(wav(samples), Files.readAllBytes(file.toPath()));
         assertNotNull(shadowOf(activity).getNextStartedActivity());
+
+        // Share during a take leaves the take running and stoppable.
+        startTake(ramp(500));
+        share();
+        assertEquals(MainActivity.ButtonState.RECORDING, activity.state);
+        assertEnabled(false, false, true, false);
+        activity.imgStop.performClick();
+        idle();
+        assertArrayEquals(ramp(500), take());
+    }
+
+    @Test
+    public void shareThatCannotWriteShowsErrorAndFreesTheButtons() throws IOException {
+        record(ramp(1000));
+        activity.dirAudio = new File(File.createTempFile("notADirectory", ""), "ReverseVoicePro");
+        share();
+        nameFile("take");
+        assertEquals(activity.getString(R.string.errorinit), snackbarText());
+        assertEnabled(true, true, false, true);
+
+        // Again with the file already named.
+        share();
+        assertEnabled(true, true, false, true);
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
