@@ -42,11 +42,11 @@ import java.util.List;
 
 /**
  * Single-screen recorder: the four image buttons are driven by state, and AudioTools reports
- * progress back through mHander messages.
+ * progress back through mHandler messages.
  */
 public class MainActivity extends AppCompatActivity {
 
-    Handler mHander;
+    Handler mHandler;
     ImageView imgRecord;
     ImageView imgPlay;
     ImageView imgStop;
@@ -248,8 +248,8 @@ public class MainActivity extends AppCompatActivity {
 
                         } catch (IOException e) {
                             e.printStackTrace();
-                            mHander.sendEmptyMessage(4001);
-                            mHander.sendEmptyMessage(500);
+                            mHandler.sendEmptyMessage(4001);
+                            mHandler.sendEmptyMessage(500);
                         }
                     }
                     else
@@ -303,8 +303,8 @@ public class MainActivity extends AppCompatActivity {
 
             } catch (IOException e) {
                 e.printStackTrace();
-                mHander.sendEmptyMessage(4001);
-                mHander.sendEmptyMessage(500);
+                mHandler.sendEmptyMessage(4001);
+                mHandler.sendEmptyMessage(500);
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -365,7 +365,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Built on the main thread without an explicit Looper, so handleMessage runs on the UI
         // thread and may touch the views directly.
-        mHander = new Handler(new Handler.Callback() {
+        mHandler = new Handler(new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
                 switch(msg.what)
@@ -480,9 +480,9 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        // AudioTools gets the handler here. It must be created after mHander, or the messages
+        // AudioTools gets the handler here. It must be created after mHandler, or the messages
         // would have no target.
-        audioTools = new AudioTools(mHander);
+        audioTools = new AudioTools(mHandler);
 
         imgRecord.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -897,8 +897,8 @@ public class MainActivity extends AppCompatActivity {
 
                     } catch (IOException e) {
                         e.printStackTrace();
-                        mHander.sendEmptyMessage(4001);
-                        mHander.sendEmptyMessage(500);
+                        mHandler.sendEmptyMessage(4001);
+                        mHandler.sendEmptyMessage(500);
                     }
                 }
             }

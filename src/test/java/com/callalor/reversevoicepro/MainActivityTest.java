@@ -189,7 +189,7 @@ public class MainActivityTest {
 
         activity.imgStop.performClick();
         assertEquals(MainActivity.ButtonState.IDLE, activity.state);
-        assertFalse(activity.mHander.hasMessages(300));
+        assertFalse(activity.mHandler.hasMessages(300));
         int stoppedAt = playback(1).length;
         sleep(300);
         idle();
