@@ -867,17 +867,17 @@ public class MainActivity extends AppCompatActivity {
                 }
                 else {
 
-                    String extension = "";
+                    String baseName;
 
                     // Everything from the first dot on is dropped before adding ".wav": "take.mp3"
                     // becomes "take.wav", and "my.song.v2" becomes "my.wav". A name such as ".x"
                     // becomes just ".wav".
                     if (fn.contains(".")) {
-                        extension = fn.substring(0, fn.indexOf("."));
+                        baseName = fn.substring(0, fn.indexOf("."));
                     } else
-                        extension = fn;
+                        baseName = fn;
 
-                    fn = extension + ".wav";
+                    fn = baseName + ".wav";
 
                     // Set before exportAudio, since handler case 400 shares this file afterwards.
                     currentFile = new File(dirAudio, fn);
